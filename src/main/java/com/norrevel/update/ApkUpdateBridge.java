@@ -55,7 +55,7 @@ public final class ApkUpdateBridge {
 	}
 
 	private static Signature[] signers(final PackageInfo packageInfo) {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			return packageInfo.signingInfo == null
 				? null
 				: packageInfo.signingInfo.getApkContentsSigners();
@@ -76,7 +76,7 @@ public final class ApkUpdateBridge {
 			throw new SecurityException("APK is outside the update cache");
 		}
 		final PackageManager pm = activity.getPackageManager();
-		final int flags = Build.VERSION.SDK_INT >= 28
+		final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 			? PackageManager.GET_SIGNING_CERTIFICATES
 			: PackageManager.GET_SIGNATURES;
 		final PackageInfo current = pm.getPackageInfo(activity.getPackageName(), flags);
